@@ -1,0 +1,22 @@
+package uts.sdk.modules.binBluetooth
+
+import io.dcloud.uts.UTSObject
+
+/**
+ * Keeps a promise's resolve and reject so a later callback can settle it.
+ */
+open class NumberResolver : UTSObject {
+	/**
+	 * resolve
+	 */
+	open var resolve: (value: Number) -> Unit
+	/**
+	 * reject
+	 */
+	open var reject: (error: Any?) -> Unit
+
+	constructor(resolve: (value: Number) -> Unit, reject: (error: Any?) -> Unit) : super() {
+		this.resolve = resolve
+		this.reject = reject
+	}
+}
