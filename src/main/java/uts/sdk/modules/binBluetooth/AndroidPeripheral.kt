@@ -87,7 +87,7 @@ open class AndroidPeripheral : IPeripheral {
 		val granted = await(UTSPromise<Boolean> { resolve, _ -> requestBlePermission(resolve) })
 		if (!granted) throw BleFailImpl(9020002)
 		return@w await(UTSPromise<Boolean> { resolve, reject ->
-			val ad = adapter
+			val ad = getAdapter()
 			if (ad == null || !ad.isEnabled) { reject(BleFailImpl(9020001)); return@UTSPromise }
 			val dev: BluetoothDevice
 			// getRemoteDevice throws for a malformed Bluetooth address.
@@ -272,6 +272,8 @@ open class AndroidPeripheral : IPeripheral {
 		// under WRITE_MAX_INFLIGHT and unsent requests remain.
 		while (slot.issueAt < slot.reqs.length && (slot.issueAt - slot.ackAt) < WRITE_MAX_INFLIGHT) {
 			val req = slot.reqs[slot.issueAt]
+			// Counted as in flight before the call, since its ack may arrive before the call returns.
+			slot.issueAt++
 			val ok = try {
 				writeCharCompat(slot.g, slot.ch, hexToBytes(req.hex), slot.writeType)
 			} catch (e: Throwable) {
@@ -280,12 +282,13 @@ open class AndroidPeripheral : IPeripheral {
 				return
 			}
 			if (ok) {
-				slot.issueAt++
-			} else if (numberEquals(slot.issueAt, slot.ackAt)) {
+				continue
+			} else if (numberEquals(slot.issueAt - 1, slot.ackAt)) {
 				// 没在途且写不进去 → 没有 callback 会来 ack，整队列直接拒绝（否则永久卡死）。
 				failWrites(slot, BleFailImpl(9020008, "writeCharacteristic failed"))
 				return
 			} else {
+				slot.issueAt = slot.issueAt - 1
 				break  // 有在途，等 callback 再 pump
 			}
 		}
@@ -534,13 +537,13 @@ open class AndroidPeripheral : IPeripheral {
 			// Acks are matched by position, not content. Each callback settles the oldest issued
 			// request, so this relies on callbacks arriving in issue order.
 			val req = slot.reqs[slot.ackAt]
-			slot.ackAt++
 			if (status != 0) {
 				// A failed ack rejects this request and every later one, whether sent or only
 				// queued, leaving the queue empty for new writes.
 				failWrites(slot, BleFailImpl(9020008, "status=$status"))
 				return@runOnMain
 			}
+			slot.ackAt++
 			req.resolve(true)
 			pumpWrite(slot) // 释放一个名额，继续发
 		}

@@ -46,7 +46,7 @@ open class AndroidScanner(): IScanner {
     // Each start or stop bumps the generation, so older timers do nothing when they fire.
     scanGeneration += 1;
     val generation: Number = scanGeneration;
-    val bluetoothAdapter: BluetoothAdapter? = adapter;
+    val bluetoothAdapter: BluetoothAdapter? = getAdapter();
     // A missing or disabled adapter reports 9020001 and starts nothing.
     if (bluetoothAdapter == null || bluetoothAdapter.isEnabled == false) {
       val e = options.onError;

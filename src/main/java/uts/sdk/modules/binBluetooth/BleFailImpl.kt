@@ -8,9 +8,9 @@ open class BleFailImpl : UniError, BleFail {
   constructor(errCode: Number, extraMsg: String? = null) : super() {
     errSubject = UniErrorSubject;
     this.errCode = errCode;
-    // Codes missing from bleErrors get an empty description, and extraMsg is still appended after
+    // Codes missing from BleErrors get an empty description, and extraMsg is still appended after
     // ": ".
-    val description = bleErrors.get(errCode) ?: "";
+    val description = BleErrors.get(errCode) ?: "";
     // Append optional native context after the description.
     errMsg = if (extraMsg != null) "$description: " + extraMsg else description;
   }

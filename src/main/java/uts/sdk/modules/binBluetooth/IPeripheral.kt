@@ -9,9 +9,9 @@ interface IPeripheral {
 	/** 设备地址 */
 	val deviceId: String
 	/** 连接状态（见 BLE_STATE_*）。 */
-	val state: Number
+	fun getState(): Number
 	/** 当前 PHY */
-	val phy: Number
+	fun getPhy(): Number
 	/**
 	 * 建立 GATT 连接。
 	 */
@@ -19,7 +19,7 @@ interface IPeripheral {
 	/** 主动断开连接 */
 	fun disconnect(): UTSPromise<Unit>
 	/** 发现全部服务/特征，经 `onCharacteristic` 逐项上报。 */
-	fun discoverServices(onCharacteristic: ((serviceUuid: String, characteristic: String, properties: Number) -> Unit)?): UTSPromise<Unit>
+	fun discoverServices(onCharacteristic: (serviceUuid: String, characteristic: String, properties: Number) -> Unit): UTSPromise<Unit>
 	/** 注册连接状态变化监听 */
 	fun onStateChange(cb: (state: Number) -> Unit)
 	/**
@@ -40,7 +40,7 @@ interface IPeripheral {
 	/**
 	 * 订阅特征 notify/indicate。
 	 */
-	fun observe(target: CharacteristicRef, options: BleObserveOptions?)
+	fun observe(target: CharacteristicRef, options: BleObserveOptions)
 	/** 取消订阅 */
 	fun stopObserve(target: CharacteristicRef): UTSPromise<Unit>
 	/** 取走（并清空）至目前为止收到的全部 notify。 */

@@ -9,11 +9,11 @@ open class NumberResolver : UTSObject {
 	/**
 	 * resolve
 	 */
-	open var resolve: (value: Number) -> Unit
+	var resolve: (value: Number) -> Unit
 	/**
 	 * reject
 	 */
-	open var reject: (error: Any?) -> Unit
+	var reject: (error: Any?) -> Unit
 
 	constructor(resolve: (value: Number) -> Unit, reject: (error: Any?) -> Unit) : super() {
 		this.resolve = resolve

@@ -160,7 +160,7 @@ open class UniUTSMethodRegister {
                     (params[0] as IScanner).stopScan();
                     return Unit;
                 } else if (io.dcloud.uts.numberEquals(methodId, 7)) {
-                    val tmp4 = (params[0] as IPeripheral).getDeviceId();
+                    val tmp4 = (params[0] as IPeripheral).deviceId;
                     return tmp4;
                 } else if (io.dcloud.uts.numberEquals(methodId, 8)) {
                     if (params.size != 2) {

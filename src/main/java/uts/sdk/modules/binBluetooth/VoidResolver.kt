@@ -9,11 +9,11 @@ open class VoidResolver : UTSObject {
 	/**
 	 * resolve
 	 */
-	open var resolve: (value: Boolean) -> Unit
+	var resolve: (value: Boolean) -> Unit
 	/**
 	 * reject
 	 */
-	open var reject: (error: Any?) -> Unit
+	var reject: (error: Any?) -> Unit
 
 	constructor(resolve: (value: Boolean) -> Unit, reject: (error: Any?) -> Unit) : super() {
 		this.resolve = resolve

@@ -10,7 +10,7 @@ open class UniUTSMethodRegister {
     fun registerUTSMethod() {
       // Calls from the bridge are dispatched by a numeric methodId. Each id maps to one function
       // and a fixed argument count.
-      UTSBridge.registerUTSMethod("zyr-jpeg", object: ((methodId: Number, values: Array<Any?>) -> Any?){
+      UTSBridge.registerUTSMethod("zyr-jpeg", object: ((Number, Array<Any?>) -> Any?){
           override fun invoke(methodId: Number, values: Array<Any?>): Any? {
               // methodId is a plain Number, and == on a boxed Double against an Int is false, so
               // ids are compared with numberEquals.
