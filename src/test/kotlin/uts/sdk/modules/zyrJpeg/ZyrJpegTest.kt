@@ -49,7 +49,7 @@ class ZyrJpegTest {
 
     private fun solid(color: Int): Bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
-    private fun decode(base64: String): Bitmap = BitmapFactory.decodeByteArray(Base64.decode(base64, Base64.NO_WRAP), 0, Base64.decode(base64, Base64.NO_WRAP).size)
+    private fun decode(base64: String): Bitmap = Base64.decode(base64, Base64.NO_WRAP).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     private fun assertColor(expected: Int, bitmap: Bitmap, x: Int, y: Int) {
         val actual = bitmap.getPixel(x, y)
