@@ -94,6 +94,8 @@ open class AndroidPeripheral : IPeripheral {
 			try { dev = ad.getRemoteDevice(deviceId) } catch (e: Throwable) {
 				reject(BleFailImpl(9020010, "invalid deviceId")); return@UTSPromise
 			}
+			// A connect that is still pending is ended first, so its GATT handle and timer are not lost.
+			if (pendingConnect != null) { gatt?.close(); gatt = null; cleanup() }
 			pendingConnect = VoidResolver(resolve, reject)
 			setState(BLE_STATE_CONNECTING)
 			// autoConnect=false：立即直连。
@@ -511,8 +513,8 @@ open class AndroidPeripheral : IPeripheral {
 				}
 			}
 			android.util.Log.i("ZYR50BLE", "  cbTotal=$total textLen=${sb.length}")
-			if (pt != null) pt.resolve(sb)
-			else pd?.resolve(true)
+			pt?.resolve(sb)
+			pd?.resolve(true)
 		}
 	}
 

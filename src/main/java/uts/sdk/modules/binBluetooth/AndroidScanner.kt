@@ -38,6 +38,10 @@ open class AndroidScanner(): IScanner {
   }
 
   private fun doStartScan(options: BleScanOptions): Unit {
+    // A scan that is still running is stopped first, so its native callback is not lost.
+    if (scanning) {
+      stopScan();
+    }
     // Cancel a timer left by an earlier scan before starting a new one.
     if (!numberEquals(scanTimer, -1)) {
       clearTimeout(scanTimer);

@@ -97,8 +97,8 @@ class BinBluetoothTest {
         return peripheral
     }
 
-    /** Stands in for a device that has not acked its writes yet; the test acks through the callback returned. */
-    private fun holdWriteAcks(): BluetoothGattCallback {
+    /** Stands in for a device that has not answered yet; the test answers through the callback returned. */
+    private fun holdGattCallbacks(): BluetoothGattCallback {
         val callback = shadowOf(gatt()).gattCallback
         shadowOf(gatt()).setGattCallback(object : BluetoothGattCallback() {})
         return callback
@@ -173,6 +173,14 @@ class BinBluetoothTest {
         assertEquals(0, call(10, peripheral))
         assertEquals(listOf(1, 2, 3), states.take(3).map { it[0] })
         assertEquals(0, states.last()[0])
+        // Connecting again before the first answer: the first ends and its handle is closed.
+        val first = async(8, peripheral)
+        val second = async(8, peripheral)
+        assertEquals(9020005, first.code)
+        val handles = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts
+        assertTrue(shadowOf(handles[handles.size - 2]).isClosed)
+        shadowOf(gatt()).notifyConnection(address)
+        assertEquals(1, second.calls)
     }
 
     @Test
@@ -183,6 +191,13 @@ class BinBluetoothTest {
         val props = characteristic.properties
         assertEquals(listOf(listOf(normalizeUuid("180D"), normalizeUuid("2A37"), props)), found)
         assertEquals("${normalizeUuid("180D")},${normalizeUuid("2A37")},$props;", async(13, peripheral).res)
+        // Both kinds pending when one discovery answers: each settles.
+        val device = holdGattCallbacks()
+        val plain = async(12, peripheral, listener(found))
+        val text = async(13, peripheral)
+        device.onServicesDiscovered(gatt(), 0)
+        assertEquals(listOf(1, 1), listOf(plain.calls, text.calls))
+        assertNull(plain.err)
     }
 
     @Test
@@ -250,6 +265,7 @@ class BinBluetoothTest {
         val options = UTSJSONObject("services" to _uA<String>(), "onAdvertisement" to listener(mutableListOf()), "onError" to listener(errors), "timeout" to 500, "onEnd" to listener(ends))
         val scanner = call(3)!!
         call(5, scanner, options)
+        call(5, scanner, options)
         call(6, scanner)
         idle(500)
         assertTrue(ends.isEmpty())
@@ -277,7 +293,7 @@ class BinBluetoothTest {
     fun disconnectRejectsEverythingPending() {
         val peripheral = connected()
         async(13, peripheral)
-        holdWriteAcks()
+        holdGattCallbacks()
         val read = async(14, peripheral, ref)
         val write = async(15, peripheral, ref, "01", 0)
         async(9, peripheral)
@@ -298,7 +314,7 @@ class BinBluetoothTest {
     fun writeWindowKeepsEightInFlight() {
         val peripheral = connected()
         async(13, peripheral)
-        val device = holdWriteAcks()
+        val device = holdGattCallbacks()
         val writes = (1..10).map { async(15, peripheral, ref, "%02x".format(it), 0) }
         assertArrayEquals(byteArrayOf(8), shadowOf(gatt()).latestWrittenBytes)
         device.onCharacteristicWrite(gatt(), characteristic, 0)
