@@ -38,14 +38,10 @@ open class AndroidScanner(): IScanner {
   }
 
   private fun doStartScan(options: BleScanOptions): Unit {
-    // A scan that is still running is stopped first, so its native callback is not lost.
+    // A scan that is still running is stopped first, timer included, so its native callback is
+    // not lost. A timer is armed only while scanning, so none is left otherwise.
     if (scanning) {
       stopScan();
-    }
-    // Cancel a timer left by an earlier scan before starting a new one.
-    if (!numberEquals(scanTimer, -1)) {
-      clearTimeout(scanTimer);
-      scanTimer = -1;
     }
     // Each start or stop bumps the generation, so older timers do nothing when they fire.
     scanGeneration += 1;
