@@ -109,8 +109,7 @@ open class UniUTSMethodRegister {
                     if (params.size != 2) {
                         throw UTSError("characteristicOf parameters length error, got " + params.size + " parameters");
                     }
-                    val tmp0 = uts.sdk.modules.binBluetooth.characteristicOf(params[0] as String, params[1] as String);
-                    return tmp0;
+                    return uts.sdk.modules.binBluetooth.characteristicOf(params[0] as String, params[1] as String);
                 } else if (io.dcloud.uts.numberEquals(methodId, 1)) {
                     if (params.size != 1) {
                         // The reported count leaves out the callback slot, so two slots are
@@ -129,22 +128,19 @@ open class UniUTSMethodRegister {
                     if (params.size != 0) {
                         throw UTSError("closeAdapter parameters length error, got " + params.size + " parameters");
                     }
-                    val tmp1 = uts.sdk.modules.binBluetooth.closeAdapter();
-                    return tmp1;
+                    return uts.sdk.modules.binBluetooth.closeAdapter();
                 } else if (io.dcloud.uts.numberEquals(methodId, 3)) {
                     if (params.size != 0) {
                         throw UTSError("createScanner parameters length error, got " + params.size + " parameters");
                     }
                     // The scanner is registered as a JS class instance so JS holds a handle. Later
                     // scanner calls (methodId 5 and 6) receive the same object back as params[0].
-                    val tmp2 = io.dcloud.uts.UTSBridge.registerJavaScriptClassInstance(createScanner());
-                    return tmp2;
+                    return io.dcloud.uts.UTSBridge.registerJavaScriptClassInstance(createScanner());
                 } else if (io.dcloud.uts.numberEquals(methodId, 4)) {
                     if (params.size != 1) {
                         throw UTSError("createPeripheral parameters length error, got " + params.size + " parameters");
                     }
-                    val tmp3 = io.dcloud.uts.UTSBridge.registerJavaScriptClassInstance(uts.sdk.modules.binBluetooth.createPeripheral(params[0] as String));
-                    return tmp3;
+                    return io.dcloud.uts.UTSBridge.registerJavaScriptClassInstance(uts.sdk.modules.binBluetooth.createPeripheral(params[0] as String));
                 } else if (io.dcloud.uts.numberEquals(methodId, 5)) {
                     if (params.size != 2) {
                         // The size includes the receiver in params[0], and the options object is
@@ -160,8 +156,7 @@ open class UniUTSMethodRegister {
                     (params[0] as IScanner).stopScan();
                     return Unit;
                 } else if (io.dcloud.uts.numberEquals(methodId, 7)) {
-                    val tmp4 = (params[0] as IPeripheral).deviceId;
-                    return tmp4;
+                    return (params[0] as IPeripheral).deviceId;
                 } else if (io.dcloud.uts.numberEquals(methodId, 8)) {
                     if (params.size != 2) {
                         // The reported count leaves out the receiver and the callback, so three
@@ -188,8 +183,7 @@ open class UniUTSMethodRegister {
                     if (params.size != 1) {
                         throw UTSError("IPeripheral.getState parameters length error, got " + (params.size - 1) + " parameters");
                     }
-                    val tmp5 = (params[0] as IPeripheral).getState();
-                    return tmp5;
+                    return (params[0] as IPeripheral).getState();
                 } else if (io.dcloud.uts.numberEquals(methodId, 11)) {
                     if (params.size != 2) {
                         // onStateChange is synchronous and has no result callback. params[1] is
@@ -263,8 +257,7 @@ open class UniUTSMethodRegister {
                     if (params.size != 1) {
                         throw UTSError("IPeripheral.drainNotifications parameters length error, got " + (params.size - 1) + " parameters");
                     }
-                    val tmp6 = (params[0] as IPeripheral).drainNotifications();
-                    return tmp6;
+                    return (params[0] as IPeripheral).drainNotifications();
                 } else if (io.dcloud.uts.numberEquals(methodId, 18)) {
                     if (params.size != 3) {
                         throw UTSError("IPeripheral.stopObserve parameters length error, got " + (params.size - 2) + " parameters");
@@ -311,8 +304,7 @@ open class UniUTSMethodRegister {
                     if (params.size != 1) {
                         throw UTSError("IPeripheral.getPhy parameters length error, got " + (params.size - 1) + " parameters");
                     }
-                    val tmp7 = (params[0] as IPeripheral).getPhy();
-                    return tmp7;
+                    return (params[0] as IPeripheral).getPhy();
                 } else if (io.dcloud.uts.numberEquals(methodId, 23)) {
                     if (params.size != 3) {
                         throw UTSError("IPeripheral.requestConnPriority parameters length error, got " + (params.size - 2) + " parameters");
