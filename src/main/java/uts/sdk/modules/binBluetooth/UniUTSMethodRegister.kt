@@ -109,7 +109,7 @@ open class UniUTSMethodRegister {
                     if (params.size != 2) {
                         throw UTSError("characteristicOf parameters length error, got " + params.size + " parameters");
                     }
-                    return uts.sdk.modules.binBluetooth.characteristicOf(params[0] as String, params[1] as String);
+                    return characteristicOf(params[0] as String, params[1] as String);
                 } else if (io.dcloud.uts.numberEquals(methodId, 1)) {
                     if (params.size != 1) {
                         // The reported count leaves out the callback slot, so two slots are
@@ -118,7 +118,7 @@ open class UniUTSMethodRegister {
                     }
                     // The bridge call returns null at once. The outcome reaches JS only through
                     // the callback, with exactly one of res and err non-null.
-                    uts.sdk.modules.binBluetooth.openAdapter().then(fun(res: Any?) {
+                    openAdapter().then(fun(res: Any?) {
                         (params[0] as (res: Any?, err: Any?) -> Unit)(res, null);
                     }).catch(fun(err: Any?) {
                         (params[0] as (res: Any?, err: Any?) -> Unit)(null, err);
@@ -128,7 +128,7 @@ open class UniUTSMethodRegister {
                     if (params.size != 0) {
                         throw UTSError("closeAdapter parameters length error, got " + params.size + " parameters");
                     }
-                    return uts.sdk.modules.binBluetooth.closeAdapter();
+                    return closeAdapter();
                 } else if (io.dcloud.uts.numberEquals(methodId, 3)) {
                     if (params.size != 0) {
                         throw UTSError("createScanner parameters length error, got " + params.size + " parameters");
@@ -140,7 +140,7 @@ open class UniUTSMethodRegister {
                     if (params.size != 1) {
                         throw UTSError("createPeripheral parameters length error, got " + params.size + " parameters");
                     }
-                    return io.dcloud.uts.UTSBridge.registerJavaScriptClassInstance(uts.sdk.modules.binBluetooth.createPeripheral(params[0] as String));
+                    return io.dcloud.uts.UTSBridge.registerJavaScriptClassInstance(createPeripheral(params[0] as String));
                 } else if (io.dcloud.uts.numberEquals(methodId, 5)) {
                     if (params.size != 2) {
                         // The size includes the receiver in params[0], and the options object is
