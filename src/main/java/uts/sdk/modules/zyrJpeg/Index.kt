@@ -103,7 +103,7 @@ fun jpeg422FromBase64(base64: String, width: Number, height: Number): String {
 fun imageBytesToJpegFrames(fnName: String, bytes: ByteArray, width: Number, height: Number, quality: Number, maxFrames: Number, sampling422: Boolean): UTSArray<String> {
 	var bitmap = decodeImage(fnName, bytes)
 	val orientation = try {
-		IndexKtExternalSyntheticApiModelOutline0.createExifInterface(ByteArrayInputStream(bytes)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+		ExifInterfaceApi.createExifInterface(ByteArrayInputStream(bytes)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 	} catch (e: IOException) {
 		ExifInterface.ORIENTATION_NORMAL
 	}

@@ -5,10 +5,10 @@ import android.media.ExifInterface
 import java.io.IOException
 import java.io.InputStream
 
-object IndexKtExternalSyntheticApiModelOutline0 {
+object ExifInterfaceApi {
     @JvmStatic
     @Throws(IOException::class)
-    fun `createExifInterface`(
+    fun createExifInterface(
         inputStream: InputStream,
     ): ExifInterface {
         // Requires API 24; stream read failures surface as IOException to callers.
