@@ -215,7 +215,7 @@ open class AndroidPeripheral : IPeripheral {
 	// API 33 起 writeCharacteristic 改新签名（byte[] 入参、返回 int 状态码）。
 	@Suppress("DEPRECATION")
 	private fun writeCharCompat(g: BluetoothGatt, ch: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Boolean {
-		return if (android.os.Build.VERSION.SDK_INT >= 33) {
+		return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			g.writeCharacteristic(ch, value, writeType) == BluetoothStatusCodes.SUCCESS
 		} else {
 			// Before API 33 the value and type are set on the characteristic object itself before
@@ -229,7 +229,7 @@ open class AndroidPeripheral : IPeripheral {
 	// API 33 起 writeDescriptor 同样改新签名。
 	@Suppress("DEPRECATION")
 	private fun writeDescCompat(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, value: ByteArray): Boolean {
-		return if (android.os.Build.VERSION.SDK_INT >= 33) {
+		return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			g.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS
 		} else {
 			descriptor.value = value
@@ -375,10 +375,10 @@ open class AndroidPeripheral : IPeripheral {
 			val g = gatt
 			if (g == null) { reject(BleFailImpl(9020005)); return@UTSPromise }
 			// Below API 26 no request is made and 0 is returned.
-			if (Build.VERSION.SDK_INT < 26) { resolve(0.0); return@UTSPromise }
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { resolve(0.0); return@UTSPromise }
 			val p = when {
-				numberEquals(phy, 2) -> BluetoothDevice.PHY_LE_2M_MASK
-				numberEquals(phy, 3) -> BluetoothDevice.PHY_LE_CODED_MASK
+				numberEquals(phy, BluetoothDevice.PHY_LE_2M) -> BluetoothDevice.PHY_LE_2M_MASK
+				numberEquals(phy, BluetoothDevice.PHY_LE_CODED) -> BluetoothDevice.PHY_LE_CODED_MASK
 				else -> BluetoothDevice.PHY_LE_1M_MASK
 			}
 			g.setPreferredPhy(p, p, BluetoothDevice.PHY_OPTION_NO_PREFERRED)
@@ -484,7 +484,7 @@ open class AndroidPeripheral : IPeripheral {
 			if (pd == null && pt == null) return@runOnMain
 			val g = gatt
 			// 失败或连接已断：两个 pending 都拒绝。
-			if (status != 0 || g == null) {
+			if (status != BluetoothGatt.GATT_SUCCESS || g == null) {
 				val f = BleFailImpl(9020006, "discover status=$status")
 				pd?.reject(f)
 				pt?.reject(f)
@@ -526,7 +526,7 @@ open class AndroidPeripheral : IPeripheral {
 			val key = normalizeUuid(uuid)
 			val rs = pendingRead.get(key) ?: return@runOnMain
 			pendingRead.delete(key)
-			if (status != 0) rs.reject(BleFailImpl(9020007, "status=$status"))
+			if (status != BluetoothGatt.GATT_SUCCESS) rs.reject(BleFailImpl(9020007, "status=$status"))
 			else rs.resolve(hex)
 		}
 	}
@@ -539,7 +539,7 @@ open class AndroidPeripheral : IPeripheral {
 			// Acks are matched by position, not content. Each callback settles the oldest issued
 			// request, so this relies on callbacks arriving in issue order.
 			val req = slot.reqs[slot.ackAt]
-			if (status != 0) {
+			if (status != BluetoothGatt.GATT_SUCCESS) {
 				// A failed ack rejects this request and every later one, whether sent or only
 				// queued, leaving the queue empty for new writes.
 				failWrites(slot, BleFailImpl(9020008, "status=$status"))
@@ -556,7 +556,7 @@ open class AndroidPeripheral : IPeripheral {
 			val key = normalizeUuid(charUuid)
 			val vr = pendingDescWrite.get(key) ?: return@runOnMain
 			pendingDescWrite.delete(key)
-			if (status != 0) vr.reject(BleFailImpl(9020009, "status=$status"))
+			if (status != BluetoothGatt.GATT_SUCCESS) vr.reject(BleFailImpl(9020009, "status=$status"))
 			else vr.resolve(true)
 		}
 	}
@@ -595,7 +595,7 @@ open class AndroidPeripheral : IPeripheral {
 		runOnMain {
 			val pr = pendingRssi; pendingRssi = null
 			if (pr == null) return@runOnMain
-			if (status != 0) pr.reject(BleFailImpl(9020007, "rssi status=$status"))
+			if (status != BluetoothGatt.GATT_SUCCESS) pr.reject(BleFailImpl(9020007, "rssi status=$status"))
 			else pr.resolve(rssi.toDouble())
 		}
 	}
@@ -608,7 +608,7 @@ open class AndroidPeripheral : IPeripheral {
 		runOnMain {
 			val pm = pendingMtu; pendingMtu = null
 			if (pm == null) return@runOnMain
-			if (status != 0) pm.reject(BleFailImpl(9020007, "mtu status=$status"))
+			if (status != BluetoothGatt.GATT_SUCCESS) pm.reject(BleFailImpl(9020007, "mtu status=$status"))
 			else pm.resolve(mtu.toDouble())
 		}
 	}

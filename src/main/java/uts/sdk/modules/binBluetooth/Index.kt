@@ -1,5 +1,6 @@
 package uts.sdk.modules.binBluetooth
 
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
@@ -106,7 +107,7 @@ fun parseManufacturerData(record: ScanRecord?): String? {
 		if (fieldLength == 0 || offset + fieldLength >= length) {
 			break
 		}
-		if ((bytes[offset + 1].toInt() and 0xff) == 255) {
+		if ((bytes[offset + 1].toInt() and 0xff) == ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA) {
 			var hex = ""
 			// This range runs from the byte after the type byte through the last data byte,
 			// inclusive. Only the first 0xFF field is returned.
@@ -142,7 +143,7 @@ val REQUEST_ENABLE_BT: Int = 10001
 fun requestBlePermission(resolve: (granted: Boolean) -> Unit) {
 	// From API 31, scanning and connecting need BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Before that,
 	// scanning needs fine location.
-	val permissions = if (Build.VERSION.SDK_INT >= 31)
+	val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		_uA("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT")
 	else
 		_uA("android.permission.ACCESS_FINE_LOCATION")
@@ -186,9 +187,9 @@ val openAdapter: () -> UTSPromise<Boolean> = fun(): UTSPromise<Boolean> {
 			cb = { requestCode, resultCode, _ ->
 				if (requestCode == REQUEST_ENABLE_BT) {
 					UTSAndroid.offAppActivityResult(cb!!)
-					// -1 is Activity.RESULT_OK. Even after the user enables Bluetooth, permissions
-					// must still be granted before this resolves true.
-					if (resultCode == (-1)) {
+					// Even after the user enables Bluetooth, permissions must still be granted
+					// before this resolves true.
+					if (resultCode == Activity.RESULT_OK) {
 						requestBlePermission(resolve)
 					} else {
 						resolve(false)
