@@ -492,28 +492,28 @@ open class AndroidPeripheral : IPeripheral {
 			}
 			val svcs = g.services
 			android.util.Log.i("ZYR50BLE", "discover status=$status svc=${svcs.size}")
-			var sb = ""
+			var text = ""
 			var total = 0
 			for (svc in svcs) {
 				val chars = svc.characteristics
 				val sUuid = svc.uuid
 				android.util.Log.i("ZYR50BLE", "  svc $sUuid chars=${chars.size}")
-				for (cu in chars) {
-					val s2 = svc.uuid.toString()
-					val c2 = cu.uuid.toString()
-					val prop = cu.properties
-					android.util.Log.i("ZYR50BLE", "    chr $c2 prop=$prop")
+				for (ch in chars) {
+					val serviceUuid = svc.uuid.toString()
+					val charUuid = ch.uuid.toString()
+					val prop = ch.properties
+					android.util.Log.i("ZYR50BLE", "    chr $charUuid prop=$prop")
 					// There is one "service,characteristic,properties;" entry per characteristic,
 					// with properties as a decimal int. No services yields an empty string.
-					sb += "$s2,$c2,$prop;"
+					text += "$serviceUuid,$charUuid,$prop;"
 					if (cb != null) {
-						cb.invoke(s2, c2, prop)
+						cb.invoke(serviceUuid, charUuid, prop)
 						total++
 					}
 				}
 			}
-			android.util.Log.i("ZYR50BLE", "  cbTotal=$total textLen=${sb.length}")
-			pt?.resolve(sb)
+			android.util.Log.i("ZYR50BLE", "  cbTotal=$total textLen=${text.length}")
+			pt?.resolve(text)
 			pd?.resolve(true)
 		}
 	}
